@@ -45,7 +45,9 @@ import org.json.JSONObject;
 public final class UpdateManager {
 
     private static final String BASE_URL =
-            "https://updates.example/melvavo/";
+            System.getProperty(
+                    "melvavo.update.url",
+                    "https://updates.example/melvavo/");
 
     private static final String VERSION_URL =
             BASE_URL + "version.json";
