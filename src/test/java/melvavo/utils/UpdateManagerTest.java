@@ -153,14 +153,12 @@ class UpdateManagerTest {
         try {
             UpdateManager.checkForUpdatesAsync(mainWindow);
 
-            waitFor(() -> errors.toString(StandardCharsets.UTF_8)
-                    .contains("HTTP-Status: 500"));
+            waitFor(() -> errors.toString(StandardCharsets.UTF_8).contains(
+                    "Die Updateprüfung konnte nicht durchgeführt werden: "
+                            + "Versionsprüfung fehlgeschlagen. HTTP-Status: 500"));
         } finally {
             System.setErr(originalErr);
         }
-
-        assertTrue(errors.toString(StandardCharsets.UTF_8).contains(
-                "Die Updateprüfung konnte nicht durchgeführt werden"));
 
         SwingUtilities.invokeAndWait(() -> { });
         assertNull(findDialog("Neue Version verfügbar"));
@@ -171,7 +169,6 @@ class UpdateManagerTest {
         byte[] installer = new byte[150_000];
         new Random(7).nextBytes(installer);
 
-        serve("/version.json", 200, VERSION_JSON.getBytes(StandardCharsets.UTF_8));
         serve("/melvavo-1.2.0.deb", 200, installer);
 
         // Eine Dateiendung, die auf dem Rechner nichts öffnet.
@@ -191,7 +188,6 @@ class UpdateManagerTest {
 
     @Test
     void failedDownloadShowsErrorAndLeavesNoFile() throws Exception {
-        serve("/version.json", 200, VERSION_JSON.getBytes(StandardCharsets.UTF_8));
         serve("/melvavo-1.2.0.deb", 404, new byte[0]);
 
         Path target = tempDir.resolve("melvavo-1.2.0.deb");
@@ -207,7 +203,6 @@ class UpdateManagerTest {
 
     @Test
     void cancelledDownloadLeavesNoPartialFile() throws Exception {
-        serve("/version.json", 200, VERSION_JSON.getBytes(StandardCharsets.UTF_8));
         CountDownLatch hold = new CountDownLatch(1);
         RESPONSES.put("/melvavo-1.2.0.deb", new Response(200, new byte[400_000], hold));
 
@@ -241,6 +236,7 @@ class UpdateManagerTest {
 
     /** Beantwortet die Updatefrage mit Ja und speichert unter target. */
     private void startDownload(Path target) throws Exception {
+        serve("/version.json", 200, VERSION_JSON.getBytes(StandardCharsets.UTF_8));
         System.setProperty("melvavo.version", "1.0.0");
 
         UpdateManager.checkForUpdatesAsync(mainWindow);
