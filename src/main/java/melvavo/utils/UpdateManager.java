@@ -12,9 +12,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -397,7 +399,10 @@ public final class UpdateManager {
         URI downloadUri =
                 URI.create(BASE_URL)
                         .resolve(
-                                updateInfo.fileName());
+                                URLEncoder.encode(
+                                        updateInfo.fileName(),
+                                        StandardCharsets.UTF_8)
+                                        .replace("+", "%20"));
 
         HttpRequest request =
                 HttpRequest.newBuilder()
@@ -485,9 +490,9 @@ public final class UpdateManager {
         var worker =
                 new SwingWorker<Path, Integer>() {
 
-                    private long downloadedBytes;
+                    private volatile long downloadedBytes;
 
-                    private long totalBytes = -1;
+                    private volatile long totalBytes = -1;
 
                     @Override
                     protected Path doInBackground()
@@ -570,6 +575,12 @@ public final class UpdateManager {
 
                                     setProgress(progress);
                                 }
+                            }
+                        } finally {
+                            // Nach einem Abbruch erst löschen, wenn die Datei geschlossen ist.
+                            if (isCancelled()) {
+                                deleteIncompleteFile(
+                                        targetFile);
                             }
                         }
 
